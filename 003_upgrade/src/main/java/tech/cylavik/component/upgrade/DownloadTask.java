@@ -147,17 +147,20 @@ final class DownloadTask {
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     byte[] content = readByteFromStream(connection.getInputStream());
+                    if (isCanceled()) return;// 已取消，onCancel已由DownloadController通知
                     if (content != null && content.length > 0) {
                         saveFile(content, mOutUri);
                     } else {
                         if (mListener != null) {
                             mListener.onFailure(responseCode, "readByteFromStream");
                         }
+                        return;
                     }
                 } else {
                     if (mListener != null) {
                         mListener.onFailure(responseCode, null);
                     }
+                    return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
