@@ -245,11 +245,8 @@ public class UpgradeHelperTest {
         assertFalse(LOCAL.exists());
     }
 
-    @Test
-    public void cancelTellsTheCaller() throws Exception {
-        serve(false, apk);
-        List<String> clicks = new ArrayList<String>();
-        Dialog dialog = showUpgradeDialog(false, new UpgradeConfirmDialog.OnButtonClickListener() {
+    private static UpgradeConfirmDialog.OnButtonClickListener recordClicks(final List<String> clicks) {
+        return new UpgradeConfirmDialog.OnButtonClickListener() {
             @Override
             public void onOkButtonClick(View view) {
                 clicks.add("ok");
@@ -259,7 +256,14 @@ public class UpgradeHelperTest {
             public void onCancleButtonClick(View view) {
                 clicks.add("cancel");
             }
-        });
+        };
+    }
+
+    @Test
+    public void cancelTellsTheCaller() throws Exception {
+        serve(false, apk);
+        List<String> clicks = new ArrayList<String>();
+        Dialog dialog = showUpgradeDialog(false, recordClicks(clicks));
         dialog.findViewById(R.id.cancel_button).performClick();
         assertEquals("[cancel]", clicks.toString());
         assertFalse(dialog.isShowing());
@@ -270,17 +274,7 @@ public class UpgradeHelperTest {
         TextView custom = new TextView(activity);
         custom.setText("自定义内容");
         List<String> clicks = new ArrayList<String>();
-        UpgradeConfirmDialog confirm = new UpgradeConfirmDialog(activity, "标题", new UpgradeConfirmDialog.OnButtonClickListener() {
-            @Override
-            public void onOkButtonClick(View view) {
-                clicks.add("ok");
-            }
-
-            @Override
-            public void onCancleButtonClick(View view) {
-                clicks.add("cancel");
-            }
-        }, custom);
+        UpgradeConfirmDialog confirm = new UpgradeConfirmDialog(activity, "标题", recordClicks(clicks), custom);
         confirm.setOKButtonText("好的");
         confirm.show();
         assertSame(custom, ((android.view.ViewGroup) confirm.findViewById(R.id.layout_dialog_container)).getChildAt(0));

@@ -37,11 +37,7 @@ public class SimpleMultipartEntity implements HttpEntity {
                 + CRLF + "Content-Type: application/octet-stream");
         InputStream in = new FileInputStream(file);
         try {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                parts.write(buffer, 0, len);
-            }
+            PhotoUtils.copy(in, parts);
         } finally {
             in.close();
         }

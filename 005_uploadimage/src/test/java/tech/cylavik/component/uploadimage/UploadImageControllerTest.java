@@ -79,27 +79,32 @@ public class UploadImageControllerTest {
         return files == null ? new File[0] : files;
     }
 
+    private static void assertJpegOfSize(byte[] image, int width, int height) {
+        assertEquals((byte) 0xFF, image[0]);
+        assertEquals((byte) 0xD8, image[1]);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(image, 0, image.length, bounds);
+        assertEquals(width, bounds.outWidth);
+        assertEquals(height, bounds.outHeight);
+    }
+
     @Test
-    public void uploadsACompressedCopyOfALargeImageAndTheSmallOneAsItIs() throws Exception {
-        String large = image("large.png", 2400, 1200);
+    public void uploadsCompressedCopiesOfLargeImagesAndASmallOneAsItIs() throws Exception {
+        String landscape = image("landscape.png", 2400, 1200);
+        String portrait = image("portrait.png", 1200, 2400);
         String small = image("small.png", 120, 80);
         StubServer server = new StubServer("1.0.0.0", "", false, new File("none")).start();
         try {
             UploadImageController.UploadImageResult result = UploadImageController.getsInstance()
-                    .uploadImages(Arrays.asList(large, small), context, callback);
+                    .uploadImages(Arrays.asList(landscape, portrait, small), context, callback);
             assertEquals(UploadImageController.SUCCESS, result.resultCode);
-            assertEquals(2, result.succeedUrlList.size());
-            assertEquals("[2,0, 2,1]", progress.toString());
+            assertEquals(3, result.succeedUrlList.size());
+            assertEquals("[3,0, 3,1, 3,2]", progress.toString());
 
-            byte[] first = fetch(result.succeedUrlList.get(0));
-            assertEquals((byte) 0xFF, first[0]);
-            assertEquals((byte) 0xD8, first[1]);
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(first, 0, first.length, bounds);
-            assertEquals(1920, bounds.outWidth);
-            assertEquals(960, bounds.outHeight);
-            assertArrayEquals(Files.readAllBytes(new File(small).toPath()), fetch(result.succeedUrlList.get(1)));
+            assertJpegOfSize(fetch(result.succeedUrlList.get(0)), 1920, 960);
+            assertJpegOfSize(fetch(result.succeedUrlList.get(1)), 960, 1920);
+            assertArrayEquals(Files.readAllBytes(new File(small).toPath()), fetch(result.succeedUrlList.get(2)));
             assertEquals(0, compressedCopies().length);
         } finally {
             server.stop();
