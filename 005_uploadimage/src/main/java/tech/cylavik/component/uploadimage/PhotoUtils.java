@@ -33,13 +33,16 @@ public class PhotoUtils {
      * An image at least as tall as it is wide counts as portrait.
      */
     public static boolean isPortrait(String path) {
-        BitmapFactory.Options bounds = readBounds(path);
+        return isPortrait(readBounds(path));
+    }
+
+    private static boolean isPortrait(BitmapFactory.Options bounds) {
         return bounds.outHeight >= bounds.outWidth;
     }
 
     public static boolean isNeedCompress(String path) {
         BitmapFactory.Options bounds = readBounds(path);
-        if (isPortrait(path)) {
+        if (isPortrait(bounds)) {
             return bounds.outWidth > MAX_SHORT_SIDE || bounds.outHeight > MAX_LONG_SIDE;
         }
         return bounds.outWidth > MAX_LONG_SIDE || bounds.outHeight > MAX_SHORT_SIDE;

@@ -48,12 +48,8 @@ public class SimpleMultipartEntity implements HttpEntity {
         parts.write(("--" + boundary + CRLF + headers + CRLF + CRLF).getBytes("UTF-8"));
     }
 
-    private byte[] body() {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(parts.toByteArray(), 0, parts.size());
-        byte[] end = ("--" + boundary + "--" + CRLF).getBytes();
-        body.write(end, 0, end.length);
-        return body.toByteArray();
+    private byte[] closingBoundary() {
+        return ("--" + boundary + "--" + CRLF).getBytes();
     }
 
     @Override
@@ -68,7 +64,7 @@ public class SimpleMultipartEntity implements HttpEntity {
 
     @Override
     public long getContentLength() {
-        return body().length;
+        return parts.size() + closingBoundary().length;
     }
 
     @Override
@@ -82,13 +78,16 @@ public class SimpleMultipartEntity implements HttpEntity {
     }
 
     @Override
-    public InputStream getContent() {
-        return new ByteArrayInputStream(body());
+    public InputStream getContent() throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        writeTo(body);
+        return new ByteArrayInputStream(body.toByteArray());
     }
 
     @Override
     public void writeTo(OutputStream out) throws IOException {
-        out.write(body());
+        parts.writeTo(out);
+        out.write(closingBoundary());
     }
 
     @Override
