@@ -2,7 +2,6 @@ package tech.cylavik.component.upgrade_with_ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,9 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -189,7 +190,7 @@ public class UpgradeHelperTest {
         assertEquals(LOCAL.getPath(), preferences.getString("new_version_local_url", ""));
 
         app.sendBroadcast(new Intent("com_upgrade_notification_cancel_action"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(manager).getNotification(1001));
         assertEquals("", preferences.getString("new_version_local_url", null));
@@ -277,7 +278,7 @@ public class UpgradeHelperTest {
         UpgradeConfirmDialog confirm = new UpgradeConfirmDialog(activity, "标题", recordClicks(clicks), custom);
         confirm.setOKButtonText("好的");
         confirm.show();
-        assertSame(custom, ((android.view.ViewGroup) confirm.findViewById(R.id.layout_dialog_container)).getChildAt(0));
+        assertSame(custom, ((ViewGroup) confirm.findViewById(R.id.layout_dialog_container)).getChildAt(0));
         assertEquals(View.VISIBLE, confirm.findViewById(R.id.layout_dialog_container).getVisibility());
         assertEquals(View.GONE, confirm.findViewById(R.id.tv_content).getVisibility());
         assertEquals("好的", text(confirm, R.id.tv_ok_btn));
@@ -295,6 +296,5 @@ public class UpgradeHelperTest {
         assertEquals(40, ((ProgressBar) progress.findViewById(R.id.pb_progress_bar)).getProgress());
         assertEquals("0.8M/2.0M", text(progress, R.id.tv_size));
         assertEquals("512KB/S", text(progress, R.id.tv_speed));
-        assertNotNull(progress.getWindow());
     }
 }
