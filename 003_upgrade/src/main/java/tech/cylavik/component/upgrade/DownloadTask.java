@@ -47,14 +47,15 @@ final class DownloadTask {
          *
          * @param buffer  文件的二进制数据
          * @param fileUri 文件本地路径
+         * @return false表示已通过onFailure报告失败
          */
-        protected void saveFile(byte[] buffer, final String fileUri) {
+        protected boolean saveFile(byte[] buffer, final String fileUri) {
 
             if (TextUtils.isEmpty(fileUri)) {
                 if (mListener != null) {
                     mListener.onFailure(DownloadState.LOCAL_FILE_EMPTY, fileUri);
                 }
-                return;
+                return false;
             }
 
             File saveFile = new File(fileUri);
@@ -68,7 +69,7 @@ final class DownloadTask {
                 if (mListener != null) {
                     mListener.onFailure(DownloadState.LOCAL_FILE_ERROR, fileUri);
                 }
-                return;
+                return false;
             }
 
             FileOutputStream fos = null;
@@ -87,6 +88,7 @@ final class DownloadTask {
                     }
                 }
             }
+            return true;
         }
 
         /**
@@ -149,7 +151,7 @@ final class DownloadTask {
                     byte[] content = readByteFromStream(connection.getInputStream());
                     if (isCanceled()) return;// 已取消，onCancel已由DownloadController通知
                     if (content != null && content.length > 0) {
-                        saveFile(content, mOutUri);
+                        if (!saveFile(content, mOutUri)) return;
                     } else {
                         if (mListener != null) {
                             mListener.onFailure(responseCode, "readByteFromStream");

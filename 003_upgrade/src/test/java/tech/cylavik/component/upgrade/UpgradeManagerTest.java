@@ -178,6 +178,16 @@ public class UpgradeManagerTest {
         }
     }
 
+    /** Lets the download threads end and delivers what they posted. */
+    private static void awaitDownloads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("download_version_thread".equals(thread.getName())) {
+                thread.join(20000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void downloadSavesThePackageAndReportsProgressOrTheFailure() throws Exception {
         UpgradeManager manager = startApp("1.0.0.1", 3);
@@ -192,9 +202,14 @@ public class UpgradeManagerTest {
 
         RecordingListener missing = new RecordingListener(1);
         manager.download("http://app-update.example/download/other.apk", path + "2", missing);
-        TestSupport.idleUntil(() -> missing.last().startsWith("failure"));
+        awaitDownloads();
         assertEquals("failure 404", missing.last());
         assertFalse(new File(path + "2").exists());
+
+        RecordingListener unsaved = new RecordingListener(apk.length());
+        manager.download("http://app-update.example/download/app-release.apk", new File(apk, "sub/cv.apk").getPath(), unsaved);
+        awaitDownloads();
+        assertEquals("failure 602", unsaved.last());
 
         manager.cancelDownload(missing);
         assertEquals("cancel", missing.last());

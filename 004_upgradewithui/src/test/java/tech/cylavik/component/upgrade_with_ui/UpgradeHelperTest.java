@@ -151,6 +151,8 @@ public class UpgradeHelperTest {
         assertEquals("修复了一些问题", text(dialog, R.id.tv_content));
         assertEquals("去更新", text(dialog, R.id.tv_ok_btn));
         assertEquals("取消", text(dialog, R.id.tv_cancel_btn));
+        View root = (View) dialog.findViewById(R.id.tv_title).getParent();
+        assertTrue(root.getWidth() >= 280 * root.getResources().getDisplayMetrics().density);
         assertEquals(Color.RED, ((TextView) dialog.findViewById(R.id.tv_title)).getCurrentTextColor());
         assertEquals(Color.BLUE, ((TextView) dialog.findViewById(R.id.tv_ok_btn)).getCurrentTextColor());
         CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.cb_disable_tip);
