@@ -65,11 +65,7 @@ public class UploadImageControllerTest {
     private static byte[] fetch(String url) throws Exception {
         InputStream in = new URL(url).openStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
+        PhotoUtils.copy(in, out);
         in.close();
         return out.toByteArray();
     }
