@@ -27,10 +27,9 @@ public class MiPushCollectController extends BaseController
     private int mAppId;
     private String mToken;
     /**
-     * Requests use this host until setEnv is called; it is not derived from the initial value of
-     * eEnvironment.
+     * Requests use this host until setEnv is called; it matches the initial value of eEnvironment.
      */
-    private String baseUrl = TEST_BASE_URL;
+    private String baseUrl = RELEASE_BASE_URL;
 
     private MiPushCollectController()
     {

@@ -70,5 +70,12 @@ public class MiPushCollectControllerTest {
         TestSupport.idleUntil(() -> server.launches().contains("m2"));
         assertEquals("test1.api.corp.example /app/device/pushlaunch", server.requests().get(0));
         assertTrue(server.requests().contains("api.example /app/device/pushlaunch"));
+
+        MiPushCollectController.instance = null;
+        MiPushCollectController withoutSetEnv = MiPushCollectController.getInstance();
+        withoutSetEnv.init(RuntimeEnvironment.getApplication(), 7);
+        withoutSetEnv.requestCollectPushLaunch("m3");
+        TestSupport.idleUntil(() -> server.launches().contains("m3"));
+        assertEquals("api.example /app/device/pushlaunch", server.requests().get(2));
     }
 }
