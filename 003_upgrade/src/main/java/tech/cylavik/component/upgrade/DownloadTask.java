@@ -79,6 +79,10 @@ final class DownloadTask {
                 fos.flush();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mListener != null) {
+                    mListener.onFailure(DownloadState.LOCAL_FILE_ERROR, fileUri);
+                }
+                return false;
             } finally {
                 if (fos != null) {
                     try {
@@ -175,6 +179,10 @@ final class DownloadTask {
                     }
                 }
                 return;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             if (mListener != null) {
                 mListener.onFinish(mOutUri);

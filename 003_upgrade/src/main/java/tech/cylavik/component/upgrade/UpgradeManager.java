@@ -296,12 +296,13 @@ public final class UpgradeManager {
                 if (versionNameArr.length >= 3 && curVersionNameArr.length >= 3) {
                     try {
                         int minLen = Math.min(versionNameArr.length, curVersionNameArr.length);
-                        boolean isUpgrade = true;
-                        // 从高位到低位逐段比较，第一段不相等的决定结果
+                        boolean isUpgrade = false;
+                        // 从高位到低位逐段比较，第一段不相等的决定结果，全部相等不算新版本
                         for (int i = 0; i < minLen; i++) {
                             int newPart = Integer.parseInt(versionNameArr[i]);
                             int curPart = Integer.parseInt(curVersionNameArr[i]);
                             if (newPart > curPart) {
+                                isUpgrade = true;
                                 break;
                             }
                             if (newPart < curPart) {

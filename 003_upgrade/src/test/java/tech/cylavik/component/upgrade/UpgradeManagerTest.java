@@ -211,8 +211,18 @@ public class UpgradeManagerTest {
         awaitDownloads();
         assertEquals("failure 602", unsaved.last());
 
-        manager.cancelDownload(missing);
-        assertEquals("cancel", missing.last());
+        RecordingListener unwritable = new RecordingListener(apk.length());
+        manager.download("http://app-update.example/download/app-release.apk", folder.newFolder("dir.apk").getPath(), unwritable);
+        awaitDownloads();
+        assertEquals("failure 602", unwritable.last());
+
+        RecordingListener cancelled = new RecordingListener(apk.length());
+        manager.download("http://app-update.example/download/app-release.apk", path + "3", cancelled);
+        manager.cancelDownload(cancelled);
+        awaitDownloads();
+        assertTrue(cancelled.events.contains("cancel"));
+        assertFalse(cancelled.events.toString().contains("finish"));
+        assertFalse(new File(path + "3").exists());
     }
 
     @Test
