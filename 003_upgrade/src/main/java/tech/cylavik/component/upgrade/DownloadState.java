@@ -3,7 +3,7 @@ package tech.cylavik.component.upgrade;
 /**
  * 下载状态MAP
  */
-class DownloadState {
+public class DownloadState {
     /**
      * 本地无地址
      */

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,6 +30,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import tech.cylavik.component.upgrade.DownloadState;
 import tech.cylavik.component.upgrade.DownloadStateListener;
 import tech.cylavik.component.upgrade.HostEnvironment;
 import tech.cylavik.component.upgrade.UpgradeInfo;
@@ -191,8 +191,8 @@ public final class UpgradeHelper {
         // The file name is the MD5 of the download URL, so the same URL always maps to the same
         // local file, and a new URL gives a new file.
         String localUri = "/CylaVik/upgrade/" + Md5Utils.toMd5(inUri.getBytes()) + ".apk";
-        // Prefix a fixed storage root chosen by API level. Example: on API 16 or higher this
-        // becomes "/storage/sdcard0" followed by the upgrade folder and "<md5>.apk".
+        // Prefix the device's external storage directory, the storage that isSDMounted checks.
+        // Example: "/storage/emulated/0" followed by the upgrade folder and "<md5>.apk".
         localUri = getInternalSDPath(localUri);
 
         // 根据版本类型选择下载进度的显示方式
@@ -446,8 +446,11 @@ public final class UpgradeHelper {
                 mNotificationManager.cancel(1001);
             }
             shutdownService();
+            unregisterCancelReceiver();
             UpgradeManager.getInstance().storeVersionLocalUrl("");
-            mNotificationBuilder.setContentIntent(null);
+            if (mNotificationBuilder != null) {
+                mNotificationBuilder.setContentIntent(null);
+            }
             if (null != mDownloadStateListener) {
                 mDownloadStateListener.onCancel();
             }
@@ -459,8 +462,11 @@ public final class UpgradeHelper {
                 mNotificationManager.cancel(1001);
             }
             shutdownService();
+            unregisterCancelReceiver();
             UpgradeManager.getInstance().storeVersionLocalUrl("");
-            mNotificationBuilder.setContentIntent(null);
+            if (mNotificationBuilder != null) {
+                mNotificationBuilder.setContentIntent(null);
+            }
             // This message is shown for every failure reason.
             toast(mContext, "网络连接异常，请检查后重新下载");
             if (null != mDownloadStateListener) {
@@ -563,6 +569,7 @@ public final class UpgradeHelper {
                     cancelIntent);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(UPGRADE_NOTIFICATION_CANCEL_ACTION);
+                unregisterCancelReceiver();// 通知重建时不重复注册
                 mContext.registerReceiver(mCancelReceiver, filter);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -579,6 +586,15 @@ public final class UpgradeHelper {
                 mNotificationBuilder.setContentIntent(null);
             }
         };
+
+        // 注销取消事件监听：下载取消、失败后通知栏已移除，或通知重建前；未注册时忽略
+        private void unregisterCancelReceiver() {
+            try {
+                mContext.unregisterReceiver(mCancelReceiver);
+            } catch (IllegalArgumentException ex) {
+                // 尚未注册
+            }
+        }
 
         private void updateNotification() {
             try {
@@ -629,10 +645,10 @@ public final class UpgradeHelper {
             if (isFinished()) {
                 return "";
             } else {
-                // The cast applies to the byte difference before the division. Example: 4,194,304
-                // minus 3,670,016 is 524,288, and 524,288 / 1024 gives "512KB/S" for one 500 ms
-                // tick.
-                int speed = (int) (mDownloadSize - mPreDownloadSize) / 1024;
+                // The cast applies to the byte difference before the division, and the difference of
+                // one 500 ms tick is doubled for a rate per second. Example: 4,194,304 minus
+                // 3,670,016 is 524,288, and 524,288 * 2 / 1024 gives "1024KB/S".
+                int speed = (int) (mDownloadSize - mPreDownloadSize) * 2 / 1024;
                 return speed + "KB/S";
             }
         }
@@ -721,8 +737,12 @@ public final class UpgradeHelper {
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
             }
-            // The install prompt is shown after every finished download, whether or not the
-            // package passed the checks.
+            // The install prompt is shown only for a package that passed the checks; any other is
+            // handled as a failed download, so a forced version asks again.
+            if (!flag) {
+                onFailure(DownloadState.LOCAL_FILE_ERROR, localUri);
+                return;
+            }
             showForceInstallDialog(mContext, mUpgradeInfo);
             Log.d("upgrade_debug", "dialog.onFinish(), doCheckApk()=" + flag);
             if (null != mDownloadStateListener) {
@@ -774,7 +794,7 @@ public final class UpgradeHelper {
             if (isFinished()) {
                 return "";
             }
-            int speed = (int) (mDownloadSize - mPreDownloadSize) / 1024;
+            int speed = (int) (mDownloadSize - mPreDownloadSize) * 2 / 1024;// 每500ms更新一次
             return speed + "KB/S";
         }
 
@@ -879,15 +899,10 @@ public final class UpgradeHelper {
 
     // 获取内置SD卡路径
     private String getInternalSDPath(String localPath) {
-        String sdPathStr = null;
-        if (Integer.valueOf(Build.VERSION.SDK_INT) >= 16) {
-            sdPathStr = "/storage/sdcard0";
-        } else {
-            sdPathStr = "/mnt/sdcard";
-        }
+        String sdPathStr = Environment.getExternalStorageDirectory().getPath();
 
         // Add a separating slash only when the path lacks one. Example: "a.apk" and "/a.apk" both
-        // become "/storage/sdcard0/a.apk".
+        // become "/storage/emulated/0/a.apk".
         sdPathStr += localPath.startsWith("/") ? localPath : ("/" + localPath);
         return sdPathStr;
     }
@@ -989,7 +1004,7 @@ public final class UpgradeHelper {
         String msgStr = "尚未安装应用";
         boolean showCancelBtn = false;
         boolean showCheckBox = false;
-        boolean isClickDismiss = false;
+        boolean isClickDismiss = true;
 
         UpgradeConfirmDialog dialog = new UpgradeConfirmDialog(activity, tipStr,
             msgStr, buttonClickListener, showCancelBtn, showCheckBox);
@@ -998,7 +1013,7 @@ public final class UpgradeHelper {
         dialog.setCancelable(false);
         dialog.setOnDismissListener(null);
         dialog.setOnCheckChangeListener(null);
-        // A false value passed here is the setting for the dialog not to close on a button click.
+        // The dialog closes on a button click, so the one that OK re-opens does not stack on it.
         dialog.setIsDismissAfterClick(isClickDismiss);
         dialog.setTitleBackground(mDialogTitleBgResId);
         dialog.setTitleTextColor(mDialogTitleTextColor);

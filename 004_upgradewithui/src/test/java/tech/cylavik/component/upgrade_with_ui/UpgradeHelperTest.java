@@ -56,7 +56,6 @@ import tech.cylavik.component.upgrade.utils.Md5Utils;
 public class UpgradeHelperTest {
 
     private static final String URL = "http://app-update.example/download/app-release.apk";
-    private static final File LOCAL = new File("/storage/sdcard0/CylaVik/upgrade/" + Md5Utils.toMd5(URL.getBytes()) + ".apk");
     private static final Signature APP_SIGNATURE = new Signature("0a0b0c");
 
     @Rule
@@ -68,6 +67,7 @@ public class UpgradeHelperTest {
     private StubServer server;
     private UpgradeHelper helper;
     private SharedPreferences preferences;
+    private File local;
 
     @Before
     public void setUp() throws Exception {
@@ -76,6 +76,7 @@ public class UpgradeHelperTest {
         info.versionName = "1.0.0.1";
         info.signatures = new Signature[]{APP_SIGNATURE};
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        local = new File(Environment.getExternalStorageDirectory(), "CylaVik/upgrade/" + Md5Utils.toMd5(URL.getBytes()) + ".apk");
         apk = folder.newFile("app-release.apk");
         Files.write(apk.toPath(), new byte[200 * 1024]);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -96,7 +97,7 @@ public class UpgradeHelperTest {
         if (server != null) {
             server.stop();
         }
-        for (File f = LOCAL; f != null; f = f.getParentFile()) {
+        for (File f = local; f != null; f = f.getParentFile()) {
             f.delete();
         }
     }
@@ -176,20 +177,24 @@ public class UpgradeHelperTest {
         assertEquals("发现新版本", text(showUpgradeDialog(false, null), R.id.tv_title));
     }
 
-    private void downloadNormalVersion(Signature archiveSignature) throws Exception {
-        serve(false, apk);
+    private void signDownloadedPackage(Signature archiveSignature) {
         PackageInfo archive = new PackageInfo();
         archive.signatures = new Signature[]{archiveSignature};
-        shadowOf(app.getPackageManager()).setPackageArchiveInfo(LOCAL.getPath(), archive);
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(local.getPath(), archive);
+    }
+
+    private void downloadNormalVersion(Signature archiveSignature) throws Exception {
+        serve(false, apk);
+        signDownloadedPackage(archiveSignature);
         showUpgradeDialog(false, null).findViewById(R.id.ok_button).performClick();
         TestSupport.idleUntil(this::downloadFinished);
-        assertEquals(apk.length(), LOCAL.length());
+        assertEquals(apk.length(), local.length());
     }
 
     @Test
     public void okOnANormalVersionDownloadsWithANotificationAndKeepsThePackageSignedLikeTheApp() throws Exception {
         downloadNormalVersion(APP_SIGNATURE);
-        assertEquals(LOCAL.getPath(), preferences.getString("new_version_local_url", ""));
+        assertEquals(local.getPath(), preferences.getString("new_version_local_url", ""));
 
         app.sendBroadcast(new Intent("com_upgrade_notification_cancel_action"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -205,11 +210,18 @@ public class UpgradeHelperTest {
     }
 
     @Test
-    public void okOnAForcedVersionShowsProgressThenTheInstallDialog() throws Exception {
+    public void okOnAForcedVersionShowsProgressThenTheInstallDialogForAPackageThatPassesTheChecks() throws Exception {
         serve(true, apk);
         Dialog upgrade = showUpgradeDialog(false, null);
         assertEquals(View.GONE, upgrade.findViewById(R.id.cancel_button).getVisibility());
         upgrade.findViewById(R.id.ok_button).performClick();
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != upgrade
+                && ShadowDialog.getLatestDialog() instanceof UpgradeConfirmDialog);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertEquals("发现新版本", text(again, R.id.tv_title));
+
+        signDownloadedPackage(APP_SIGNATURE);
+        again.findViewById(R.id.ok_button).performClick();
         TestSupport.idleUntil(() -> "更新完成".equals(text(ShadowDialog.getLatestDialog(), R.id.tv_title)));
 
         Dialog install = ShadowDialog.getLatestDialog();
@@ -245,7 +257,7 @@ public class UpgradeHelperTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         showUpgradeDialog(false, null).findViewById(R.id.ok_button).performClick();
         assertEquals("SD卡状态异常，请检查后重试", ShadowToast.getTextOfLatestToast());
-        assertFalse(LOCAL.exists());
+        assertFalse(local.exists());
     }
 
     private static UpgradeConfirmDialog.OnButtonClickListener recordClicks(final List<String> clicks) {
