@@ -59,7 +59,7 @@ public class HostChangedManager {
             editor = sharedPreferences.edit();
         }
 
-        if (TextUtils.isEmpty(sharedPreferences.getString(TEST_KEY, null))) {
+        if (!sharedPreferences.contains(TEST_KEY)) {
             editor.putString(TEST_KEY, TEST_HOST);
             editor.putString(WEB6_KEY, WEB6_HOST);
             editor.putString(ONLINE_KEY, ONLINE_HOST);

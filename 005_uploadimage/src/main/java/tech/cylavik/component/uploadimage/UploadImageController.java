@@ -139,8 +139,8 @@ public class UploadImageController {
     }
 
     /**
-     * Each request gets its own client. It connects within 30 s, waits up to 60 s for reads, and
-     * does not follow redirects.
+     * Each request gets its own client, shut down when the request ends. It connects within 30 s,
+     * waits up to 60 s for reads, and does not follow redirects.
      */
     private HttpClient getHttpClient() {
         final BasicHttpParams httpParameters = new BasicHttpParams();
@@ -155,6 +155,7 @@ public class UploadImageController {
 
     // 上传图片到ks
     private boolean uploadImageToKS(final String compressedFile, GetTokensProtocol p, Token token) {
+        HttpClient httpclient = getHttpClient();
         try {
             HttpPost httpPost = new HttpPost(p.uploadUrl);
 
@@ -169,7 +170,6 @@ public class UploadImageController {
             entity.addPart("file", new File(compressedFile));
 
             httpPost.setEntity(entity);
-            HttpClient httpclient = getHttpClient();
 
             HttpResponse response = httpclient.execute(httpPost);
 
@@ -189,6 +189,8 @@ public class UploadImageController {
             e.printStackTrace();
             Log.e(LTAG, "upload image to ks server failed: " + e.getMessage());
             return false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -197,6 +199,7 @@ public class UploadImageController {
      * with a nonzero code is left for the caller to reject.
      */
     private GetTokensProtocol getKSBucketKeyToken(List<String> compressedFiles) {
+        HttpClient httpclient = getHttpClient();
         try {
             HttpPost httpPost = new HttpPost("https://storage.imagehost.example/sign.php");
 
@@ -209,8 +212,6 @@ public class UploadImageController {
 
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list, "UTF-8");
             httpPost.setEntity(entity);
-
-            HttpClient httpclient = getHttpClient();
 
             HttpResponse response = httpclient.execute(httpPost);
             int code = response.getStatusLine().getStatusCode();
@@ -229,6 +230,8 @@ public class UploadImageController {
             e.printStackTrace();
             Log.e(LTAG, "upload image get token failed: " + e.getMessage());
             return null;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
