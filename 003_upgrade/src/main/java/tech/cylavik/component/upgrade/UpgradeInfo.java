@@ -28,7 +28,7 @@ public final class UpgradeInfo implements Serializable {
     }
 
     public boolean isNewVersion() {
-        String state = mUpdateValues.get("is_needs_update");
+        String state = mUpdateValues.get(UpgradeProtocol.KEY_NEED_UPDATE);
         boolean isNewVersion = false;
         if(!TextUtils.isEmpty(state)){
             isNewVersion = Boolean.valueOf(state);
@@ -37,7 +37,7 @@ public final class UpgradeInfo implements Serializable {
     }
 
     public boolean isForceVersion() {
-        String state = mUpdateValues.get("force_update");
+        String state = mUpdateValues.get(UpgradeProtocol.KEY_FORCE_UPDATE);
         boolean isForceVersion = false;
         if(!TextUtils.isEmpty(state)){
             isForceVersion = Boolean.valueOf(state);
@@ -46,19 +46,19 @@ public final class UpgradeInfo implements Serializable {
     }
 
     public String getVersionName() {
-        return mUpdateValues.get("update_version");
+        return mUpdateValues.get(UpgradeProtocol.KEY_UPDATE_VERSION);
     }
 
     public String getVersionText() {
-        return mUpdateValues.get("update_text");
+        return mUpdateValues.get(UpgradeProtocol.KEY_UPDATE_TEXT);
     }
 
     public String getVersionUrl() {
-        return mUpdateValues.get("download_url");
+        return mUpdateValues.get(UpgradeProtocol.KEY_DOWNLOAD_URL);
     }
 
     public long getVersionSize() {
-        String size = mUpdateValues.get("file_size");
+        String size = mUpdateValues.get(UpgradeProtocol.KEY_FILE_SIZE);
         long fileSize = 0;
         if (!TextUtils.isEmpty(size)){
             fileSize = Long.parseLong(size);

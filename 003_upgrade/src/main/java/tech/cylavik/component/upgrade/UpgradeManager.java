@@ -82,21 +82,21 @@ public final class UpgradeManager {
     public void storeVersionNotifyData(boolean isAuto, UpgradeInfo upgradeInfo) {
         try {
             SharedPreferences.Editor preferencesEditor = mPreferences.edit();
-            preferencesEditor.putString("new_version_info", upgradeInfo.getJSONStr());
+            preferencesEditor.putString(UpgradeConfig.NEW_VERSION_INFO, upgradeInfo.getJSONStr());
 
             long lastTime = System.currentTimeMillis();
-            preferencesEditor.putLong("new_version_last_notify_time", lastTime);
+            preferencesEditor.putLong(UpgradeConfig.NEW_VERSION_LAST_NOTIFY_TIME, lastTime);
 
-            int times = mPreferences.getInt("new_version_notify_times", 0);
+            int times = mPreferences.getInt(UpgradeConfig.NEW_VERSION_NOTIFY_TIMES, 0);
             times++;
-            preferencesEditor.putInt("new_version_notify_times", times);
-            boolean isFirstNotify = mPreferences.getBoolean("new_version_is_first_notify", false);
+            preferencesEditor.putInt(UpgradeConfig.NEW_VERSION_NOTIFY_TIMES, times);
+            boolean isFirstNotify = mPreferences.getBoolean(UpgradeConfig.NEW_VERSION_IS_FIRST_NOTIFY, false);
             // 仅在第一次通知时记录首次通知时间
             if (!isFirstNotify) {
-                preferencesEditor.putBoolean("new_version_is_first_notify", true);
-                preferencesEditor.putLong("new_version_first_notify_time", System.currentTimeMillis());
+                preferencesEditor.putBoolean(UpgradeConfig.NEW_VERSION_IS_FIRST_NOTIFY, true);
+                preferencesEditor.putLong(UpgradeConfig.NEW_VERSION_FIRST_NOTIFY_TIME, System.currentTimeMillis());
             }
-            preferencesEditor.putInt("new_version_check_type", isAuto ? 0 : 1);
+            preferencesEditor.putInt(UpgradeConfig.NEW_VERSION_CHECK_TYPE, isAuto ? 0 : 1);
             preferencesEditor.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -111,7 +111,7 @@ public final class UpgradeManager {
     public void storeVersionNotifyDisableData(boolean disable) {
         try {
             SharedPreferences.Editor preferencesEditor = mPreferences.edit();
-            preferencesEditor.putBoolean("new_version_notify_disabled", disable);
+            preferencesEditor.putBoolean(UpgradeConfig.NEW_VERSION_NOTIFY_DISABLED, disable);
             preferencesEditor.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -126,7 +126,7 @@ public final class UpgradeManager {
     public void storeVersionLocalUrl(String localUrl) {
         try {
             SharedPreferences.Editor preferencesEditor = mPreferences.edit();
-            preferencesEditor.putString("new_version_local_url", localUrl);
+            preferencesEditor.putString(UpgradeConfig.NEW_VERSION_LOCAL_URL, localUrl);
             preferencesEditor.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -139,14 +139,14 @@ public final class UpgradeManager {
     public void resetVersionNotifyData() {
         try {
             SharedPreferences.Editor preferencesEditor = mPreferences.edit();
-            preferencesEditor.putLong("new_version_last_notify_time", -1);
-            preferencesEditor.putBoolean("new_version_is_first_notify", false);
-            preferencesEditor.putLong("new_version_first_notify_time", -1L);
-            preferencesEditor.putInt("new_version_notify_times", 0);
-            preferencesEditor.putBoolean("new_version_notify_disabled", false);
-            preferencesEditor.putInt("new_version_check_type", -1);
-            preferencesEditor.putString("new_version_info", "");
-            preferencesEditor.putString("new_version_local_url", "");
+            preferencesEditor.putLong(UpgradeConfig.NEW_VERSION_LAST_NOTIFY_TIME, -1);
+            preferencesEditor.putBoolean(UpgradeConfig.NEW_VERSION_IS_FIRST_NOTIFY, false);
+            preferencesEditor.putLong(UpgradeConfig.NEW_VERSION_FIRST_NOTIFY_TIME, -1L);
+            preferencesEditor.putInt(UpgradeConfig.NEW_VERSION_NOTIFY_TIMES, 0);
+            preferencesEditor.putBoolean(UpgradeConfig.NEW_VERSION_NOTIFY_DISABLED, false);
+            preferencesEditor.putInt(UpgradeConfig.NEW_VERSION_CHECK_TYPE, -1);
+            preferencesEditor.putString(UpgradeConfig.NEW_VERSION_INFO, "");
+            preferencesEditor.putString(UpgradeConfig.NEW_VERSION_LOCAL_URL, "");
             preferencesEditor.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -159,7 +159,7 @@ public final class UpgradeManager {
      * @return 是否禁用
      */
     public boolean isVersionNotifyDisabled() {
-        return mPreferences.getBoolean("new_version_notify_disabled", false);
+        return mPreferences.getBoolean(UpgradeConfig.NEW_VERSION_NOTIFY_DISABLED, false);
     }
 
     /**
@@ -199,7 +199,7 @@ public final class UpgradeManager {
      */
     public void installVersion(String apkPath) {
         int result = PackageUtils.installSilent(mContext, apkPath);
-        if (result != 1) {
+        if (result != PackageUtils.INSTALL_SUCCEEDED) {
             PackageUtils.installNormal(mContext, apkPath);
         }
     }
@@ -364,7 +364,7 @@ public final class UpgradeManager {
      * @return 本地版本信息
      */
     private UpgradeInfo getLocalVersionInfo() {
-        String jsonStr = mPreferences.getString("new_version_info", "");
+        String jsonStr = mPreferences.getString(UpgradeConfig.NEW_VERSION_INFO, "");
         UpgradeInfo info;
         UpgradeProtocol protocol = new UpgradeProtocol();
         if (TextUtils.isEmpty(jsonStr)) {
@@ -374,13 +374,13 @@ public final class UpgradeManager {
             info = protocol.getUpgradeInfo();
         }
         info.setJSONStr(jsonStr);
-        info.setLocalUrl(mPreferences.getString("new_version_local_url", ""));
-        info.setCheckType(mPreferences.getInt("new_version_check_type", -1));
-        info.setFirstNotify(mPreferences.getLong("new_version_first_notify_time", -1L));
-        info.setLastNotify(mPreferences.getLong("new_version_last_notify_time", -1L));
-        info.setNotifyTimes(mPreferences.getInt("new_version_notify_times", 0));
-        info.setIsFirstNofify(mPreferences.getBoolean("new_version_is_first_notify", false));
-        info.setIsNotifyDisabled(mPreferences.getBoolean("new_version_notify_disabled", false));
+        info.setLocalUrl(mPreferences.getString(UpgradeConfig.NEW_VERSION_LOCAL_URL, ""));
+        info.setCheckType(mPreferences.getInt(UpgradeConfig.NEW_VERSION_CHECK_TYPE, -1));
+        info.setFirstNotify(mPreferences.getLong(UpgradeConfig.NEW_VERSION_FIRST_NOTIFY_TIME, -1L));
+        info.setLastNotify(mPreferences.getLong(UpgradeConfig.NEW_VERSION_LAST_NOTIFY_TIME, -1L));
+        info.setNotifyTimes(mPreferences.getInt(UpgradeConfig.NEW_VERSION_NOTIFY_TIMES, 0));
+        info.setIsFirstNofify(mPreferences.getBoolean(UpgradeConfig.NEW_VERSION_IS_FIRST_NOTIFY, false));
+        info.setIsNotifyDisabled(mPreferences.getBoolean(UpgradeConfig.NEW_VERSION_NOTIFY_DISABLED, false));
         return info;
     }
 
@@ -393,8 +393,8 @@ public final class UpgradeManager {
     private void storeVersionInfo(boolean isAuto, UpgradeInfo upgradeInfo) {
         try {
             SharedPreferences.Editor mShareEditor = mPreferences.edit();
-            mShareEditor.putInt("new_version_check_type", isAuto ? 0 : 1);
-            mShareEditor.putString("new_version_info", upgradeInfo.getJSONStr());
+            mShareEditor.putInt(UpgradeConfig.NEW_VERSION_CHECK_TYPE, isAuto ? 0 : 1);
+            mShareEditor.putString(UpgradeConfig.NEW_VERSION_INFO, upgradeInfo.getJSONStr());
             mShareEditor.commit();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -190,7 +190,7 @@ public final class UpgradeHelper {
         String inUri = upgradeInfo.getVersionUrl();
         // The file name is the MD5 of the download URL, so the same URL always maps to the same
         // local file, and a new URL gives a new file.
-        String localUri = "/CylaVik/upgrade/" + Md5Utils.toMd5(inUri.getBytes()) + ".apk";
+        String localUri = UpgradeManager.UPGRADE_APK_PATH + Md5Utils.toMd5(inUri.getBytes()) + UpgradeManager.UPGRADE_APK_FILE_SUFFIX;
         // Prefix the device's external storage directory, the storage that isSDMounted checks.
         // Example: "/storage/emulated/0" followed by the upgrade folder and "<md5>.apk".
         localUri = getInternalSDPath(localUri);
@@ -213,7 +213,7 @@ public final class UpgradeHelper {
         // Set the total size before the download starts, because onFinish compares the finished
         // file against it in doCheckApk.
         realListener.setTotalSize(upgradeInfo.getVersionSize());
-        Log.d("upgrade_debug", "inUri=" + inUri + ", outUri=" + localUri + ", totalSize=" + realListener.getTotalSize());
+        Log.d(UpgradeManager.TAG, "inUri=" + inUri + ", outUri=" + localUri + ", totalSize=" + realListener.getTotalSize());
 
         // 开始下载
         UpgradeManager.getInstance().download(inUri, localUri, realListener);
@@ -255,7 +255,7 @@ public final class UpgradeHelper {
         UpgradeManager.getInstance().checkVersion(isAuto, new UpgradeListener() {
             @Override
             public void onUpgrade(Context context, boolean hasNewVersion, UpgradeInfo upgradeInfo) {
-                Log.d("upgrade_debug", "[checkVersionWithLogic()] <hasNewVersion=" + hasNewVersion + ", info=" + upgradeInfo + ">");
+                Log.d(UpgradeManager.TAG, "[checkVersionWithLogic()] <hasNewVersion=" + hasNewVersion + ", info=" + upgradeInfo + ">");
                 if (hasNewVersion) {
                     // 下载版本通知
                     final DownloadStateListener downloadListener = new MyDownloadStateListener(activity, isAuto, upgradeInfo, dismissListener);
@@ -399,7 +399,7 @@ public final class UpgradeHelper {
         }
 
         @Override public void onStart() {
-            Log.d("upgrade_debug", "notification.onStart()");
+            Log.d(UpgradeManager.TAG, "notification.onStart()");
             initNotification();
             initService();
             //开始下载
@@ -410,7 +410,7 @@ public final class UpgradeHelper {
         }
 
         @Override public void onProgress(int percent) {
-            Log.d("upgrade_debug", "notification.onProgress(" + percent + ")");
+            Log.d(UpgradeManager.TAG, "notification.onProgress(" + percent + ")");
             mPercent = percent;
             if (null != mDownloadStateListener) {
                 mDownloadStateListener.onProgress(percent);
@@ -418,7 +418,7 @@ public final class UpgradeHelper {
         }
 
         @Override public void onFinish(String localUri) {
-            Log.d("upgrade_debug", "notification.onFinish()");
+            Log.d(UpgradeManager.TAG, "notification.onFinish()");
             // Stop the timer before the final update, so a pending tick cannot redraw the view in
             // its in-progress state. The finished view appears only if an earlier onProgress
             // reported 100.
@@ -431,7 +431,7 @@ public final class UpgradeHelper {
                 doInstallApk(mContext, localUri);
                 UpgradeManager.getInstance().storeVersionLocalUrl(localUri);
             }
-            Log.d("upgrade_debug", "dialog.onFinish(), doCheckApk()=" + flag);
+            Log.d(UpgradeManager.TAG, "dialog.onFinish(), doCheckApk()=" + flag);
 
             if (null != mDownloadStateListener) {
                 mDownloadStateListener.onFinish(localUri);
@@ -439,11 +439,11 @@ public final class UpgradeHelper {
         }
 
         @Override public void onCancel() {
-            Log.d("upgrade_debug", "notification.onCancel()");
+            Log.d(UpgradeManager.TAG, "notification.onCancel()");
             if (mNotificationManager != null) {
-                // Notification id 1001 is the id used by notify, so this removes the download
+                // UPGRADE_NOTIFICATION_ID is the id used by notify, so this removes the download
                 // notification.
-                mNotificationManager.cancel(1001);
+                mNotificationManager.cancel(UpgradeManager.UPGRADE_NOTIFICATION_ID);
             }
             shutdownService();
             unregisterCancelReceiver();
@@ -457,9 +457,9 @@ public final class UpgradeHelper {
         }
 
         @Override public void onFailure(int reson, Object obj) {
-            Log.d("upgrade_debug", "notification.onFailure(" + reson + ", " + obj + ")");
+            Log.d(UpgradeManager.TAG, "notification.onFailure(" + reson + ", " + obj + ")");
             if (mNotificationManager != null) {
-                mNotificationManager.cancel(1001);
+                mNotificationManager.cancel(UpgradeManager.UPGRADE_NOTIFICATION_ID);
             }
             shutdownService();
             unregisterCancelReceiver();
@@ -475,7 +475,7 @@ public final class UpgradeHelper {
         }
 
         @Override public void setTotalSize(long totalSize) {
-            Log.d("upgrade_debug", "notification.setTotalSize(" + totalSize + ")");
+            Log.d(UpgradeManager.TAG, "notification.setTotalSize(" + totalSize + ")");
             mTotalSize = totalSize;
         }
 
@@ -556,7 +556,7 @@ public final class UpgradeHelper {
 
                 mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.notify(
-                    1001, mNotification);
+                    UpgradeManager.UPGRADE_NOTIFICATION_ID, mNotification);
 
                 // 取消事件监听，在通知栏中增加一个BroadcastReceiver
                 Intent buttonIntent = new Intent(
@@ -616,7 +616,7 @@ public final class UpgradeHelper {
                         getPercentStr());
                     mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.notify(
-                        1001, mNotification);
+                        UpgradeManager.UPGRADE_NOTIFICATION_ID, mNotification);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -696,7 +696,7 @@ public final class UpgradeHelper {
         }
 
         @Override public void onStart() {
-            Log.d("upgrade_debug", "dialog.onStart()");
+            Log.d(UpgradeManager.TAG, "dialog.onStart()");
             // The progress dialog cannot be closed by the back key or outside touches; it is
             // dismissed only in onFinish, onCancel and onFailure.
             mProgressDialog = new UpgradeProgressDialog(mContext);
@@ -714,7 +714,7 @@ public final class UpgradeHelper {
         }
 
         @Override public void onProgress(int curPercent) {
-            Log.d("upgrade_debug", "dialog.onProgress(" + curPercent + ")");
+            Log.d(UpgradeManager.TAG, "dialog.onProgress(" + curPercent + ")");
             mPercent = curPercent;
             if (mProgressDialog != null) {
                 mProgressDialog.setProgress(curPercent);
@@ -727,7 +727,7 @@ public final class UpgradeHelper {
         }
 
         @Override public void onFinish(String localUri) {
-            Log.d("upgrade_debug", "dialog.onFinish()");
+            Log.d(UpgradeManager.TAG, "dialog.onFinish()");
             shutdownService();
             boolean flag = doCheckApk(mContext, mTotalSize, localUri);
             if (flag) {
@@ -744,14 +744,14 @@ public final class UpgradeHelper {
                 return;
             }
             showForceInstallDialog(mContext, mUpgradeInfo);
-            Log.d("upgrade_debug", "dialog.onFinish(), doCheckApk()=" + flag);
+            Log.d(UpgradeManager.TAG, "dialog.onFinish(), doCheckApk()=" + flag);
             if (null != mDownloadStateListener) {
                 mDownloadStateListener.onFinish(localUri);
             }
         }
 
         @Override public void onCancel() {
-            Log.d("upgrade_debug", "dialog.onCancel()");
+            Log.d(UpgradeManager.TAG, "dialog.onCancel()");
             shutdownService();
             UpgradeManager.getInstance().storeVersionLocalUrl("");
             if (mProgressDialog != null) {
@@ -763,7 +763,7 @@ public final class UpgradeHelper {
         }
 
         @Override public void onFailure(int reson, Object obj) {
-            Log.d("upgrade_debug", "dialog.onFailure(" + reson + ", " + obj + ")");
+            Log.d(UpgradeManager.TAG, "dialog.onFailure(" + reson + ", " + obj + ")");
             shutdownService();
             UpgradeManager.getInstance().storeVersionLocalUrl("");
             if (mProgressDialog != null) {
@@ -775,7 +775,7 @@ public final class UpgradeHelper {
         }
 
         @Override public void setTotalSize(long totalSize) {
-            Log.d("upgrade_debug", "dialog.setTotalSize(" + totalSize + ")");
+            Log.d(UpgradeManager.TAG, "dialog.setTotalSize(" + totalSize + ")");
             mTotalSize = totalSize;
         }
 
@@ -976,12 +976,12 @@ public final class UpgradeHelper {
                 final boolean silent = PackageUtils.isSystemApplication(context) || ShellUtils.checkRootPermission();
                 final int res = PackageUtils.install(context, apkPath);
                 String resStr = "INSTALL_FAILURE";
-                // Only a result of 1 is logged as success; the result is logged and nothing else.
-                if (1 == res) {
+                // Only INSTALL_SUCCEEDED is logged as success; the result is logged and nothing else.
+                if (PackageUtils.INSTALL_SUCCEEDED == res) {
                     resStr = "INSTALL_SUCCEEDED";
                 }
 
-                Log.d("upgrade_debug", "[doInstallApk()] <" + resStr + ", slient=" + silent + ", apkPath=" + apkPath + ">");
+                Log.d(UpgradeManager.TAG, "[doInstallApk()] <" + resStr + ", slient=" + silent + ", apkPath=" + apkPath + ">");
             }
         }).start();
     }
