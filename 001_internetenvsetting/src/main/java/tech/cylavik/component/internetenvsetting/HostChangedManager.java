@@ -126,7 +126,7 @@ public class HostChangedManager {
      * Only stages the changed hosts on the shared editor. Nothing is written until saveTargetHost
      * calls apply.
      */
-    void saveHost(String testHost, String web6Host, String onLineHost) {
+    void saveHost(String testHost, String web6Host, String onlineHost) {
         if (!localTestHost.equals(testHost)) {
             localTestHost = testHost;
             editor.putString(TEST_KEY, testHost);
@@ -135,21 +135,21 @@ public class HostChangedManager {
             localWeb6Host = web6Host;
             editor.putString(WEB6_KEY, web6Host);
         }
-        if (!localOnlineHost.equals(onLineHost)) {
-            localOnlineHost = onLineHost;
-            editor.putString(ONLINE_KEY, onLineHost);
+        if (!localOnlineHost.equals(onlineHost)) {
+            localOnlineHost = onlineHost;
+            editor.putString(ONLINE_KEY, onlineHost);
         }
     }
 
     /**
      * The apply here also commits any hosts staged by saveHost.
      */
-    void saveTargetHost(Environment evn) {
-        environment = evn;
+    void saveTargetHost(Environment env) {
+        environment = env;
         editor.putString(HOST_KEY, getHost(environment));
         editor.apply();
         if (listener != null) {
-            listener.onHostChanged(evn, getHost(evn));
+            listener.onHostChanged(env, getHost(env));
         }
     }
 

@@ -22,9 +22,9 @@ public class SelectHostActivity extends Activity {
     private RadioButton rbtnWeb6;
     private RadioButton rbtnOnline;
 
-    private EditText testMsg;
-    private EditText web6Msg;
-    private EditText onlineMsg;
+    private EditText testHostEdit;
+    private EditText web6HostEdit;
+    private EditText onlineHostEdit;
 
     private Button saveHost;
     private Button clearHost;
@@ -45,9 +45,9 @@ public class SelectHostActivity extends Activity {
         rbtnOnline = (RadioButton) findViewById(R.id.rbtn_online);
 
 
-        testMsg = (EditText) findViewById(R.id.et_test);
-        web6Msg = (EditText) findViewById(R.id.et_web_6);
-        onlineMsg = (EditText) findViewById(R.id.et_online);
+        testHostEdit = (EditText) findViewById(R.id.et_test);
+        web6HostEdit = (EditText) findViewById(R.id.et_web_6);
+        onlineHostEdit = (EditText) findViewById(R.id.et_online);
 
         saveHost = (Button) findViewById(R.id.btn_save);
         clearHost = (Button) findViewById(R.id.btn_clear);
@@ -55,9 +55,9 @@ public class SelectHostActivity extends Activity {
 
         // The fields and radio buttons are prefilled from the manager's cached hosts and current
         // environment.
-        testMsg.setText(HostChangedManager.getInstance().getHost(HostChangedManager.Environment.TEST));
-        web6Msg.setText(HostChangedManager.getInstance().getHost(HostChangedManager.Environment.WEB6));
-        onlineMsg.setText(HostChangedManager.getInstance().getHost(HostChangedManager.Environment.ONLINE));
+        testHostEdit.setText(HostChangedManager.getInstance().getHost(HostChangedManager.Environment.TEST));
+        web6HostEdit.setText(HostChangedManager.getInstance().getHost(HostChangedManager.Environment.WEB6));
+        onlineHostEdit.setText(HostChangedManager.getInstance().getHost(HostChangedManager.Environment.ONLINE));
         switch (HostChangedManager.getInstance().getEnvironment()) {
             case TEST:
                 rbtnTest.setChecked(true);
@@ -81,9 +81,9 @@ public class SelectHostActivity extends Activity {
             int viewId = v.getId();
             // ONLINE is only a starting value. Every save path either overwrites it or returns.
             HostChangedManager.Environment environment = HostChangedManager.Environment.ONLINE;
-            String testHost = testMsg.getText().toString();
-            String web6Host = web6Msg.getText().toString();
-            String onLineHost = onlineMsg.getText().toString();
+            String testHost = testHostEdit.getText().toString();
+            String web6Host = web6HostEdit.getText().toString();
+            String onlineHost = onlineHostEdit.getText().toString();
 
             // With no radio button checked, a toast is shown and nothing is saved.
             if (viewId == R.id.btn_save) {
@@ -99,7 +99,7 @@ public class SelectHostActivity extends Activity {
                 }
                 // Hosts are staged before the target is chosen, so the stored target and the
                 // listener get the edited host, and one apply writes both.
-                HostChangedManager.getInstance().saveHost(testHost, web6Host, onLineHost);
+                HostChangedManager.getInstance().saveHost(testHost, web6Host, onlineHost);
                 HostChangedManager.getInstance().saveTargetHost(environment);
 
                 finish();

@@ -110,8 +110,8 @@ public class MiPushCollectController extends BaseController
             userId = "-1";
         }
         mToken = token;
-        String URL =  baseUrl + "/app/device/register";
-        BaseRequest baseRequest = getDefaultBaseRequest(URL);
+        String url =  baseUrl + "/app/device/register";
+        BaseRequest baseRequest = getDefaultBaseRequest(url);
         baseRequest.putPostParams("app_id", mAppId);
         baseRequest.putPostParams("device_token", token);
         baseRequest.putPostParams("user_id", userId);
@@ -124,7 +124,7 @@ public class MiPushCollectController extends BaseController
                 Log.e(LTAG, "mi push collect reg success");
             }
             @Override
-            public void onFail(CommonProtocol commonProtocol, int errode)
+            public void onFail(CommonProtocol commonProtocol, int errorCode)
             {
                 Log.e(LTAG, "mi push collect reg failed, " + commonProtocol.getErrorMessage());
             }
@@ -141,8 +141,8 @@ public class MiPushCollectController extends BaseController
      */
     public void requestCollectPushLaunch(String msgId)
     {
-        String URL =  baseUrl + "/app/device/pushlaunch";
-        BaseRequest baseRequest = getDefaultBaseRequest(URL);
+        String url =  baseUrl + "/app/device/pushlaunch";
+        BaseRequest baseRequest = getDefaultBaseRequest(url);
         baseRequest.putPostParams("message_id", msgId);
 
         BaseController.BaseCallBack<CommonProtocol> baseCallBack = new BaseController.BaseCallBack<CommonProtocol>()
@@ -154,7 +154,7 @@ public class MiPushCollectController extends BaseController
             }
 
             @Override
-            public void onFail(CommonProtocol commonProtocol, int errode)
+            public void onFail(CommonProtocol commonProtocol, int errorCode)
             {
                 Log.e(LTAG, "mi push collect launch failed, " + commonProtocol.getErrorMessage());
             }

@@ -16,11 +16,11 @@ final class DownloadController {
      *
      * @param uri        下载地址
      * @param outUri     本地保存地址
-     * @param onFile_listener 通知下载状态变化
+     * @param listener   通知下载状态变化
      */
-    public void download(Context context, String uri, String outUri, DownloadStateListener onFile_listener) {
-        DownloadRunnable mRunnable = DownloadTask.getDownloadTask(context, uri, outUri, getUIDownloadStateListener(onFile_listener));
-        mThread = new DownloadThread(mRunnable, "download_version_thread");
+    public void download(Context context, String uri, String outUri, DownloadStateListener listener) {
+        DownloadRunnable runnable = DownloadTask.getDownloadTask(context, uri, outUri, getUIDownloadStateListener(listener));
+        mThread = new DownloadThread(runnable, "download_version_thread");
         mThread.start();
     }
 
@@ -30,7 +30,7 @@ final class DownloadController {
     public void cancelDownload(DownloadStateListener listener) {
         try {
             if (mThread != null && mThread.isAlive()) {
-                final DownloadRunnable downloadRunnable = mThread.getRunnalbe();
+                final DownloadRunnable downloadRunnable = mThread.getRunnable();
                 downloadRunnable.cancel();
             }
         } catch (Exception e) {
@@ -48,11 +48,11 @@ final class DownloadController {
         if (listener == null) {
             return listener;
         }
-        final Handler mHandler = new Handler(Looper.getMainLooper());
+        final Handler handler = new Handler(Looper.getMainLooper());
         DownloadStateListener UIListener = new DownloadStateListener() {
             @Override
             public void onStart() {
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onStart();
@@ -62,7 +62,7 @@ final class DownloadController {
 
             @Override
             public void onProgress(final int percent) {
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onProgress(percent);
@@ -72,7 +72,7 @@ final class DownloadController {
 
             @Override
             public void onFinish(final String uri) {
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onFinish(uri);
@@ -82,7 +82,7 @@ final class DownloadController {
 
             @Override
             public void onCancel() {
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onCancel();
@@ -91,11 +91,11 @@ final class DownloadController {
             }
 
             @Override
-            public void onFailure(final int reson, final Object data) {
-                mHandler.post(new Runnable() {
+            public void onFailure(final int reason, final Object data) {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(reson, data);
+                        listener.onFailure(reason, data);
                     }
                 });
             }

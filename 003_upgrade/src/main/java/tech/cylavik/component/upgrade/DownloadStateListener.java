@@ -22,7 +22,7 @@ public interface DownloadStateListener {
      */
     void onCancel();
 
-    void onFailure(int reson, Object data);
+    void onFailure(int reason, Object data);
 
     void setTotalSize(long totalSize);
     long getTotalSize();

@@ -11,7 +11,7 @@ public class DownloadThread extends Thread {
         mRunnable = r;
     }
 
-    public DownloadRunnable getRunnalbe() {
+    public DownloadRunnable getRunnable() {
         return mRunnable;
     }
 }

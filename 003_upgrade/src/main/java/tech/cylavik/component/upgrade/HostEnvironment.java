@@ -10,8 +10,8 @@ public enum HostEnvironment {
 
     private String type;
 
-    HostEnvironment(String t) {
-        this.type = t;
+    HostEnvironment(String type) {
+        this.type = type;
     }
 
     public String getType() {

@@ -26,9 +26,9 @@ final class HostManager {
         }
     }
 
-    public static synchronized HostManager getInstance(Context cx) {
+    public static synchronized HostManager getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new HostManager(cx);
+            mInstance = new HostManager(context);
         }
         return mInstance;
     }
@@ -52,8 +52,8 @@ final class HostManager {
         return true;
     }
 
-    public void setEnvironment(HostEnvironment evn) {
-        environment = evn;
+    public void setEnvironment(HostEnvironment env) {
+        environment = env;
     }
 
     public String getHost() {

@@ -231,7 +231,7 @@ public final class UpgradeManager {
         }
 
         @Override
-        public void onUpgrade(Context contxt, boolean hasNewVersion, UpgradeInfo upgradeInfo) {
+        public void onUpgrade(Context context, boolean hasNewVersion, UpgradeInfo upgradeInfo) {
             if (!hasNewVersion) {
                 boolean flag = checkLocalVersionInfo();
                 if (flag) {
@@ -239,11 +239,11 @@ public final class UpgradeManager {
                         mUpgradeListener.onUpgrade(mContext, true, getLocalVersionInfo());
                     }
                 } else if (mUpgradeListener != null) {
-                    mUpgradeListener.onUpgrade(contxt, false, null);
+                    mUpgradeListener.onUpgrade(context, false, null);
                 }
             } else {
                 if (mUpgradeListener != null) {
-                    mUpgradeListener.onUpgrade(contxt, hasNewVersion, upgradeInfo);
+                    mUpgradeListener.onUpgrade(context, hasNewVersion, upgradeInfo);
                 }
             }
         }
@@ -258,7 +258,7 @@ public final class UpgradeManager {
     private void checkOnlineVersionInfo(final boolean isAuto, final UpgradeListener upgradeListener) {
         UpgradeController.getInstance(mContext).requestVersionInfo(isAuto, new UpgradeListener() {
             @Override
-            public void onUpgrade(Context contxt, final boolean hasNewVersion, final UpgradeInfo upgradeInfo) {
+            public void onUpgrade(Context context, final boolean hasNewVersion, final UpgradeInfo upgradeInfo) {
                 if (upgradeInfo != null) {
                     // 请求常规的版本更新接口，不管是手动还是自动，都要写入缓存表
                     if (hasNewVersion) {
@@ -392,10 +392,10 @@ public final class UpgradeManager {
      */
     private void storeVersionInfo(boolean isAuto, UpgradeInfo upgradeInfo) {
         try {
-            SharedPreferences.Editor mShareEditor = mPreferences.edit();
-            mShareEditor.putInt(UpgradeConfig.NEW_VERSION_CHECK_TYPE, isAuto ? 0 : 1);
-            mShareEditor.putString(UpgradeConfig.NEW_VERSION_INFO, upgradeInfo.getJSONStr());
-            mShareEditor.commit();
+            SharedPreferences.Editor preferencesEditor = mPreferences.edit();
+            preferencesEditor.putInt(UpgradeConfig.NEW_VERSION_CHECK_TYPE, isAuto ? 0 : 1);
+            preferencesEditor.putString(UpgradeConfig.NEW_VERSION_INFO, upgradeInfo.getJSONStr());
+            preferencesEditor.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

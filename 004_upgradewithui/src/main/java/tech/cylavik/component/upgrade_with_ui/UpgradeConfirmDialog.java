@@ -25,7 +25,7 @@ public class UpgradeConfirmDialog extends Dialog {
 
     private TextView title;
     private TextView msg;
-    private LinearLayout mCancleButton;
+    private LinearLayout mCancelButton;
     private LinearLayout mOKButton;
     private OnButtonClickListener mClickListener;
 
@@ -49,16 +49,16 @@ public class UpgradeConfirmDialog extends Dialog {
     }
 
     /**
-     * When isNeedCancleButton is false, only the OK button is shown.
+     * When isNeedCancelButton is false, only the OK button is shown.
      */
     public UpgradeConfirmDialog(Context context, String title, String msg, OnButtonClickListener clickListener,
-                                boolean isNeedCancleButton, boolean showCheckbox) {
+                                boolean isNeedCancelButton, boolean showCheckbox) {
         super(context);
         createConfirmDialog(context);
         setTitleText(title);
         setMessage(msg);
-        if (!isNeedCancleButton) {
-            mCancleButton.setVisibility(View.GONE);
+        if (!isNeedCancelButton) {
+            mCancelButton.setVisibility(View.GONE);
         }
         mTipCheckBox.setVisibility(showCheckbox ? View.VISIBLE : View.GONE);
         setOnClickListener(clickListener);
@@ -95,9 +95,9 @@ public class UpgradeConfirmDialog extends Dialog {
     }
 
     public void setCancelButtonText(String text) {
-        TextView calcelTextView = (TextView) mCancleButton.findViewById(R.id.tv_cancel_btn);
-        if (calcelTextView != null) {
-            calcelTextView.setText(text);
+        TextView cancelTextView = (TextView) mCancelButton.findViewById(R.id.tv_cancel_btn);
+        if (cancelTextView != null) {
+            cancelTextView.setText(text);
         }
     }
 
@@ -123,7 +123,7 @@ public class UpgradeConfirmDialog extends Dialog {
     private void init() {
         title = (TextView) mThisView.findViewById(R.id.tv_title);
         msg = (TextView) mThisView.findViewById(R.id.tv_content);
-        mCancleButton = (LinearLayout) mThisView.findViewById(R.id.cancel_button);
+        mCancelButton = (LinearLayout) mThisView.findViewById(R.id.cancel_button);
         mOKButton = (LinearLayout) mThisView.findViewById(R.id.ok_button);
         mContainer = (LinearLayout) mThisView.findViewById(R.id.layout_dialog_container);
         mTipCheckBox = (CheckBox) mThisView.findViewById(R.id.cb_disable_tip);
@@ -179,7 +179,7 @@ public class UpgradeConfirmDialog extends Dialog {
         if (okTextView != null && color != 0) {
             okTextView.setTextColor(color);
         }
-        TextView cancelTextView = (TextView) mCancleButton.findViewById(R.id.tv_cancel_btn);
+        TextView cancelTextView = (TextView) mCancelButton.findViewById(R.id.tv_cancel_btn);
         if (cancelTextView != null && color != 0) {
             cancelTextView.setTextColor(color);
         }
@@ -190,7 +190,7 @@ public class UpgradeConfirmDialog extends Dialog {
         if (okTextView != null && resId != 0) {
             okTextView.setBackgroundResource(resId);
         }
-        TextView cancelTextView = (TextView) mCancleButton.findViewById(R.id.tv_cancel_btn);
+        TextView cancelTextView = (TextView) mCancelButton.findViewById(R.id.tv_cancel_btn);
         if (cancelTextView != null && resId != 0) {
             cancelTextView.setBackgroundResource(resId);
         }
@@ -210,8 +210,8 @@ public class UpgradeConfirmDialog extends Dialog {
 
     private void setOnClickListener(final OnButtonClickListener clickListener) {
         mClickListener = clickListener;
-        if (mCancleButton != null) {
-            mCancleButton.setOnClickListener(new View.OnClickListener() {
+        if (mCancelButton != null) {
+            mCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mClickListener != null) {
@@ -248,6 +248,6 @@ public class UpgradeConfirmDialog extends Dialog {
     }
 
     public interface OnCheckChangedListener {
-        void onCheckedChanged(boolean ischecked);
+        void onCheckedChanged(boolean isChecked);
     }
 }

@@ -295,7 +295,7 @@ public final class UpgradeHelper {
                                            final DialogInterface.OnDismissListener dismissListener, final DownloadStateListener listener) {
         // 下载对话框
         if (upgradeInfo != null && upgradeInfo.isNewVersion()) {
-            UpgradeConfirmDialog.OnButtonClickListener mButtonClickListener = new UpgradeConfirmDialog.OnButtonClickListener() {
+            UpgradeConfirmDialog.OnButtonClickListener dialogButtonClickListener = new UpgradeConfirmDialog.OnButtonClickListener() {
                 @Override public void onOkButtonClick(View v) {
                     // 本地升级检测，如果没有再进行在线下载升级
                     if (doLocalUpgrade()) return;
@@ -345,7 +345,7 @@ public final class UpgradeHelper {
             };
 
             // 显示提示升级对话框
-            showUpgradeDialog(activity, isAuto, upgradeInfo, mButtonClickListener, dismissListener, checkChangeListener);
+            showUpgradeDialog(activity, isAuto, upgradeInfo, dialogButtonClickListener, dismissListener, checkChangeListener);
         }
     }
 
@@ -426,12 +426,12 @@ public final class UpgradeHelper {
             updateNotification();
             // Install, and record the local path, only when the size and signature checks pass. On
             // cancel and failure an empty path is stored instead.
-            boolean flag = doCheckApk(mContext, mTotalSize, localUri);
-            if (flag) {
+            boolean isApkValid = doCheckApk(mContext, mTotalSize, localUri);
+            if (isApkValid) {
                 doInstallApk(mContext, localUri);
                 UpgradeManager.getInstance().storeVersionLocalUrl(localUri);
             }
-            Log.d(UpgradeManager.TAG, "dialog.onFinish(), doCheckApk()=" + flag);
+            Log.d(UpgradeManager.TAG, "dialog.onFinish(), doCheckApk()=" + isApkValid);
 
             if (null != mDownloadStateListener) {
                 mDownloadStateListener.onFinish(localUri);
@@ -456,8 +456,8 @@ public final class UpgradeHelper {
             }
         }
 
-        @Override public void onFailure(int reson, Object obj) {
-            Log.d(UpgradeManager.TAG, "notification.onFailure(" + reson + ", " + obj + ")");
+        @Override public void onFailure(int reason, Object obj) {
+            Log.d(UpgradeManager.TAG, "notification.onFailure(" + reason + ", " + obj + ")");
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(UpgradeManager.UPGRADE_NOTIFICATION_ID);
             }
@@ -470,7 +470,7 @@ public final class UpgradeHelper {
             // This message is shown for every failure reason.
             toast(mContext, "网络连接异常，请检查后重新下载");
             if (null != mDownloadStateListener) {
-                mDownloadStateListener.onFailure(reson, obj);
+                mDownloadStateListener.onFailure(reason, obj);
             }
         }
 
@@ -489,7 +489,7 @@ public final class UpgradeHelper {
             // The first tick runs at once, then one every 500 ms on a worker thread. Each tick
             // posts its work to the main looper, so the counters and the notification views are
             // only touched on the main thread.
-            mExecutorService.scheduleAtFixedRate(mUpdateRunnalbe, 0, 500L, TimeUnit.MILLISECONDS);
+            mExecutorService.scheduleAtFixedRate(mUpdateRunnable, 0, 500L, TimeUnit.MILLISECONDS);
         }
 
         private void shutdownService() {
@@ -498,7 +498,7 @@ public final class UpgradeHelper {
             }
         }
 
-        private Runnable mUpdateRunnalbe = new Runnable() {
+        private Runnable mUpdateRunnable = new Runnable() {
             @Override public void run() {
                 mHandler.post(new Runnable() {
                     @Override public void run() {
@@ -517,13 +517,13 @@ public final class UpgradeHelper {
             try {
                 // 初始化安装intent
                 Intent intent = PackageUtils.getInstallIntent(mContext, mLocalUri);
-                PendingIntent contentIndent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // 初始化builder
                 mNotificationBuilder = new Notification.Builder(mContext);
                 // The install intent is attached only once the download has finished. A tap on the
                 // notification before that does nothing.
-                mNotificationBuilder.setContentIntent(isFinished() ? contentIndent : null)
+                mNotificationBuilder.setContentIntent(isFinished() ? contentIntent : null)
                     .setSmallIcon(R.drawable.com_upgrade_app_icon)
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true);
@@ -729,8 +729,8 @@ public final class UpgradeHelper {
         @Override public void onFinish(String localUri) {
             Log.d(UpgradeManager.TAG, "dialog.onFinish()");
             shutdownService();
-            boolean flag = doCheckApk(mContext, mTotalSize, localUri);
-            if (flag) {
+            boolean isApkValid = doCheckApk(mContext, mTotalSize, localUri);
+            if (isApkValid) {
                 doInstallApk(mContext, localUri);
                 UpgradeManager.getInstance().storeVersionLocalUrl(localUri);
             }
@@ -739,12 +739,12 @@ public final class UpgradeHelper {
             }
             // The install prompt is shown only for a package that passed the checks; any other is
             // handled as a failed download, so a forced version asks again.
-            if (!flag) {
+            if (!isApkValid) {
                 onFailure(DownloadState.LOCAL_FILE_ERROR, localUri);
                 return;
             }
             showForceInstallDialog(mContext, mUpgradeInfo);
-            Log.d(UpgradeManager.TAG, "dialog.onFinish(), doCheckApk()=" + flag);
+            Log.d(UpgradeManager.TAG, "dialog.onFinish(), doCheckApk()=" + isApkValid);
             if (null != mDownloadStateListener) {
                 mDownloadStateListener.onFinish(localUri);
             }
@@ -762,15 +762,15 @@ public final class UpgradeHelper {
             }
         }
 
-        @Override public void onFailure(int reson, Object obj) {
-            Log.d(UpgradeManager.TAG, "dialog.onFailure(" + reson + ", " + obj + ")");
+        @Override public void onFailure(int reason, Object obj) {
+            Log.d(UpgradeManager.TAG, "dialog.onFailure(" + reason + ", " + obj + ")");
             shutdownService();
             UpgradeManager.getInstance().storeVersionLocalUrl("");
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
             }
             if (null != mDownloadStateListener) {
-                mDownloadStateListener.onFailure(reson, obj);
+                mDownloadStateListener.onFailure(reason, obj);
             }
         }
 
@@ -805,7 +805,7 @@ public final class UpgradeHelper {
         private void initService() {
             shutdownService();
             mExecutorService = Executors.newScheduledThreadPool(1);
-            mExecutorService.scheduleAtFixedRate(mUpdateRunnalbe, 0, 500L, TimeUnit.MILLISECONDS);
+            mExecutorService.scheduleAtFixedRate(mUpdateRunnable, 0, 500L, TimeUnit.MILLISECONDS);
         }
 
         private void shutdownService() {
@@ -814,7 +814,7 @@ public final class UpgradeHelper {
             }
         }
 
-        private Runnable mUpdateRunnalbe = new Runnable() {
+        private Runnable mUpdateRunnable = new Runnable() {
             @Override public void run() {
                 // 下载速度定时更新
                 mHandler.post(new Runnable() {
@@ -869,7 +869,7 @@ public final class UpgradeHelper {
             }
         }
 
-        @Override public void onFailure(int reson, Object obj) {
+        @Override public void onFailure(int reason, Object obj) {
             if (mUpgradeInfo != null && mUpgradeInfo.isForceVersion()) {
                 showUpgradeDialogWithLogic(mActivity, mUpgradeInfo, mIsAuto, null, mOnDismissListener, this);
             }
@@ -889,12 +889,12 @@ public final class UpgradeHelper {
     }
 
     private boolean isSDMounted() {
-        boolean flag = false;
+        boolean isMounted = false;
         // Only the mounted state is tested; free space is not checked.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            flag = true;
+            isMounted = true;
         }
-        return flag;
+        return isMounted;
     }
 
     // 获取内置SD卡路径

@@ -97,8 +97,8 @@ public class UploadImageController {
         }
 
         //获取上传凭据
-        GetTokensProtocol p = getKSBucketKeyToken(compressFilePaths);
-        if (p == null || p.code != 0) { //获取token失败
+        GetTokensProtocol tokensProtocol = getKSBucketKeyToken(compressFilePaths);
+        if (tokensProtocol == null || tokensProtocol.code != 0) { //获取token失败
             deleteCompressedFiles(compressFilePaths);
             result.resultCode = ERROR_CODE_GET_TOKEN_FAILED;
             return result;
@@ -107,7 +107,7 @@ public class UploadImageController {
         // Token i belongs to file i, since both follow the order of the file_list[] entries sent
         // when signing.
         for (int i = 0; i < compressFilePaths.size(); i++) {
-            boolean isSuc = uploadImageToKS(compressFilePaths.get(i), p, p.tokens.get(i));
+            boolean isSuc = uploadImageToKS(compressFilePaths.get(i), tokensProtocol, tokensProtocol.tokens.get(i));
             if (!isSuc) { //上传到ks服务器失败
                 deleteCompressedFiles(compressFilePaths);
                 result.resultCode = ERROR_CODE_UPLOAD_TO_KS_SERVER_FAILED;
@@ -115,7 +115,7 @@ public class UploadImageController {
             }
 
             // The download domain and key are joined with no separator added.
-            String url = p.downLoadUrl + p.tokens.get(i).key;
+            String url = tokensProtocol.downLoadUrl + tokensProtocol.tokens.get(i).key;
             result.succeedUrlList.add(url);
 
             if (callback != null) {
@@ -154,10 +154,10 @@ public class UploadImageController {
     }
 
     // 上传图片到ks
-    private boolean uploadImageToKS(final String compressedFile, GetTokensProtocol p, Token token) {
+    private boolean uploadImageToKS(final String compressedFile, GetTokensProtocol tokensProtocol, Token token) {
         HttpClient httpclient = getHttpClient();
         try {
-            HttpPost httpPost = new HttpPost(p.uploadUrl);
+            HttpPost httpPost = new HttpPost(tokensProtocol.uploadUrl);
 
             // Field names must match the storage service's form fields. The file part goes after
             // the signed fields.
@@ -179,7 +179,7 @@ public class UploadImageController {
                 String str = EntityUtils.toString(he);
 
                 Log.e(LTAG, "upload image to ks server success: " + str + ", url: "
-                        + p.downLoadUrl + token.key);
+                        + tokensProtocol.downLoadUrl + token.key);
                 return true;
             } else {
                 Log.e(LTAG, "upload image to ks server failed: status code: " + code);
@@ -219,10 +219,10 @@ public class UploadImageController {
                 HttpEntity he = response.getEntity();
                 String str = EntityUtils.toString(he);
 
-                GetTokensProtocol p = new GetTokensProtocol();
-                p.parseFromJSONObject(new JSONObject(str));
+                GetTokensProtocol tokensProtocol = new GetTokensProtocol();
+                tokensProtocol.parseFromJSONObject(new JSONObject(str));
 
-                return p;
+                return tokensProtocol;
             } else {
                 return null;
             }
