@@ -38,19 +38,19 @@ public class SelectHostActivity extends Activity {
     }
 
     private void initView() {
-        backView = (ImageView)findViewById(R.id.iv_back);
-        rgRadioGroup = (RadioGroup) findViewById(R.id.rg_radio_group);
-        rbtnTest = (RadioButton) findViewById(R.id.rbtn_test);
-        rbtnWeb6 = (RadioButton) findViewById(R.id.rbtn_web_6);
-        rbtnOnline = (RadioButton) findViewById(R.id.rbtn_online);
+        backView = findViewById(R.id.iv_back);
+        rgRadioGroup = findViewById(R.id.rg_radio_group);
+        rbtnTest = findViewById(R.id.rbtn_test);
+        rbtnWeb6 = findViewById(R.id.rbtn_web_6);
+        rbtnOnline = findViewById(R.id.rbtn_online);
 
 
-        testHostEdit = (EditText) findViewById(R.id.et_test);
-        web6HostEdit = (EditText) findViewById(R.id.et_web_6);
-        onlineHostEdit = (EditText) findViewById(R.id.et_online);
+        testHostEdit = findViewById(R.id.et_test);
+        web6HostEdit = findViewById(R.id.et_web_6);
+        onlineHostEdit = findViewById(R.id.et_online);
 
-        saveHost = (Button) findViewById(R.id.btn_save);
-        clearHost = (Button) findViewById(R.id.btn_clear);
+        saveHost = findViewById(R.id.btn_save);
+        clearHost = findViewById(R.id.btn_clear);
 
 
         // The fields and radio buttons are prefilled from the manager's cached hosts and current

@@ -76,7 +76,7 @@ public class HostChangedManagerTest {
     @Test
     public void saveStoresTheEditedHostOfTheCheckedEnvironment() {
         SelectHostActivity activity = open();
-        EditText web6 = (EditText) activity.findViewById(R.id.et_web_6);
+        EditText web6 = activity.findViewById(R.id.et_web_6);
         assertEquals("http://web6api.example:82", web6.getText().toString());
         web6.setText("http://web6.edited.example");
         activity.findViewById(R.id.rbtn_web_6).performClick();

@@ -30,8 +30,7 @@ final class DownloadController {
     public void cancelDownload(DownloadStateListener listener) {
         try {
             if (mThread != null && mThread.isAlive()) {
-                final DownloadRunnable downloadRunnable = mThread.getRunnable();
-                downloadRunnable.cancel();
+                mThread.getRunnable().cancel();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -49,7 +48,7 @@ final class DownloadController {
             return listener;
         }
         final Handler handler = new Handler(Looper.getMainLooper());
-        DownloadStateListener UIListener = new DownloadStateListener() {
+        return new DownloadStateListener() {
             @Override
             public void onStart() {
                 handler.post(new Runnable() {
@@ -110,7 +109,6 @@ final class DownloadController {
                 return listener.getTotalSize();
             }
         };
-        return UIListener;
     }
 
 }

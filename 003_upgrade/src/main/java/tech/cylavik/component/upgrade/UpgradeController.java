@@ -45,8 +45,7 @@ final class UpgradeController extends BaseController {
      */
     @Override
     protected Map<String, String> getDefaultHeader() {
-        Map<String, String> header = new HashMap<>();
-        return header;
+        return new HashMap<>();
     }
 
     //获取当前版本信息

@@ -84,8 +84,7 @@ public final class UpgradeManager {
             SharedPreferences.Editor preferencesEditor = mPreferences.edit();
             preferencesEditor.putString(UpgradeConfig.NEW_VERSION_INFO, upgradeInfo.getJSONStr());
 
-            long lastTime = System.currentTimeMillis();
-            preferencesEditor.putLong(UpgradeConfig.NEW_VERSION_LAST_NOTIFY_TIME, lastTime);
+            preferencesEditor.putLong(UpgradeConfig.NEW_VERSION_LAST_NOTIFY_TIME, System.currentTimeMillis());
 
             int times = mPreferences.getInt(UpgradeConfig.NEW_VERSION_NOTIFY_TIMES, 0);
             times++;
@@ -233,8 +232,7 @@ public final class UpgradeManager {
         @Override
         public void onUpgrade(Context context, boolean hasNewVersion, UpgradeInfo upgradeInfo) {
             if (!hasNewVersion) {
-                boolean flag = checkLocalVersionInfo();
-                if (flag) {
+                if (checkLocalVersionInfo()) {
                     if (mUpgradeListener != null) {
                         mUpgradeListener.onUpgrade(mContext, true, getLocalVersionInfo());
                     }

@@ -80,7 +80,7 @@ public class UpgradeConfirmDialog extends Dialog {
     }
 
     public void setOKButtonText(String text) {
-        TextView okTextView = (TextView) mOKButton.findViewById(R.id.tv_ok_btn);
+        TextView okTextView = mOKButton.findViewById(R.id.tv_ok_btn);
         if (okTextView != null) {
             okTextView.setText(text);
         }
@@ -95,7 +95,7 @@ public class UpgradeConfirmDialog extends Dialog {
     }
 
     public void setCancelButtonText(String text) {
-        TextView cancelTextView = (TextView) mCancelButton.findViewById(R.id.tv_cancel_btn);
+        TextView cancelTextView = mCancelButton.findViewById(R.id.tv_cancel_btn);
         if (cancelTextView != null) {
             cancelTextView.setText(text);
         }
@@ -121,12 +121,12 @@ public class UpgradeConfirmDialog extends Dialog {
     }
 
     private void init() {
-        title = (TextView) mThisView.findViewById(R.id.tv_title);
-        msg = (TextView) mThisView.findViewById(R.id.tv_content);
-        mCancelButton = (LinearLayout) mThisView.findViewById(R.id.cancel_button);
-        mOKButton = (LinearLayout) mThisView.findViewById(R.id.ok_button);
-        mContainer = (LinearLayout) mThisView.findViewById(R.id.layout_dialog_container);
-        mTipCheckBox = (CheckBox) mThisView.findViewById(R.id.cb_disable_tip);
+        title = mThisView.findViewById(R.id.tv_title);
+        msg = mThisView.findViewById(R.id.tv_content);
+        mCancelButton = mThisView.findViewById(R.id.cancel_button);
+        mOKButton = mThisView.findViewById(R.id.ok_button);
+        mContainer = mThisView.findViewById(R.id.layout_dialog_container);
+        mTipCheckBox = mThisView.findViewById(R.id.cb_disable_tip);
         // The listener field is read on each change, so it may be set after construction. Changes
         // are dropped while it is null.
         mTipCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -175,22 +175,22 @@ public class UpgradeConfirmDialog extends Dialog {
      * As with the title, a color of 0 is ignored for both buttons.
      */
     public void setButtonTextColor(int color) {
-        TextView okTextView = (TextView) mOKButton.findViewById(R.id.tv_ok_btn);
+        TextView okTextView = mOKButton.findViewById(R.id.tv_ok_btn);
         if (okTextView != null && color != 0) {
             okTextView.setTextColor(color);
         }
-        TextView cancelTextView = (TextView) mCancelButton.findViewById(R.id.tv_cancel_btn);
+        TextView cancelTextView = mCancelButton.findViewById(R.id.tv_cancel_btn);
         if (cancelTextView != null && color != 0) {
             cancelTextView.setTextColor(color);
         }
     }
 
     public void setButtonBackground(int resId) {
-        TextView okTextView = (TextView) mOKButton.findViewById(R.id.tv_ok_btn);
+        TextView okTextView = mOKButton.findViewById(R.id.tv_ok_btn);
         if (okTextView != null && resId != 0) {
             okTextView.setBackgroundResource(resId);
         }
-        TextView cancelTextView = (TextView) mCancelButton.findViewById(R.id.tv_cancel_btn);
+        TextView cancelTextView = mCancelButton.findViewById(R.id.tv_cancel_btn);
         if (cancelTextView != null && resId != 0) {
             cancelTextView.setBackgroundResource(resId);
         }
@@ -219,7 +219,7 @@ public class UpgradeConfirmDialog extends Dialog {
                     }
                     // The listener runs before dismissal, so it still sees the dialog showing.
                     // isShowing skips a second dismiss if the listener already closed it.
-                    if (mIsDismissAfterClick && UpgradeConfirmDialog.this != null && UpgradeConfirmDialog.this.isShowing()) {
+                    if (mIsDismissAfterClick && UpgradeConfirmDialog.this.isShowing()) {
                         UpgradeConfirmDialog.this.dismiss();
                     }
                 }
@@ -232,7 +232,7 @@ public class UpgradeConfirmDialog extends Dialog {
                     if (mClickListener != null) {
                         mClickListener.onOkButtonClick(v);
                     }
-                    if (mIsDismissAfterClick && UpgradeConfirmDialog.this != null && UpgradeConfirmDialog.this.isShowing()) {
+                    if (mIsDismissAfterClick && UpgradeConfirmDialog.this.isShowing()) {
                         UpgradeConfirmDialog.this.dismiss();
                     }
                 }

@@ -52,17 +52,17 @@ public class UpgradeProgressDialog extends AlertDialog {
         // This is a separate inflated copy. The setters write to this copy, not to the layout set
         // just above.
         mRootView = LayoutInflater.from(mContext).inflate(R.layout.com_upgrade_dialog_progress_view, null);
-        mTitleView = (TextView) mRootView.findViewById(R.id.tv_title);
+        mTitleView = mRootView.findViewById(R.id.tv_title);
         // Apply a message that was set before the views existed
         if (mTitleView != null && mMessage != null) {
             mTitleView.setText(mMessage);
         }
 
-        mSizeView = (TextView) mRootView.findViewById(R.id.tv_size);
+        mSizeView = mRootView.findViewById(R.id.tv_size);
 
-        mSpeedView = (TextView) mRootView.findViewById(R.id.tv_speed);
+        mSpeedView = mRootView.findViewById(R.id.tv_speed);
 
-        mProgressView = (ProgressBar) mRootView.findViewById(R.id.pb_progress_bar);
+        mProgressView = mRootView.findViewById(R.id.pb_progress_bar);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class UpgradeHelperTest {
         assertTrue(root.getWidth() >= 280 * root.getResources().getDisplayMetrics().density);
         assertEquals(Color.RED, ((TextView) dialog.findViewById(R.id.tv_title)).getCurrentTextColor());
         assertEquals(Color.BLUE, ((TextView) dialog.findViewById(R.id.tv_ok_btn)).getCurrentTextColor());
-        CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.cb_disable_tip);
+        CheckBox checkBox = dialog.findViewById(R.id.cb_disable_tip);
         assertEquals(View.VISIBLE, checkBox.getVisibility());
 
         assertFalse(helper.isNewVersionNotifyDisabled());

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -133,8 +132,7 @@ public class UploadImageController {
 
     private void deleteCompressedFiles(List<String> compressedFileList) {
         for (String s : compressedFileList) {
-            File f = new File(s);
-            f.delete();
+            new File(s).delete();
         }
     }
 
@@ -148,9 +146,7 @@ public class UploadImageController {
         HttpConnectionParams.setSoTimeout(httpParameters, 60 * 1000);
         HttpConnectionParams.setConnectionTimeout(httpParameters, 30 * 1000);
         HttpClientParams.setRedirecting(httpParameters, false);
-        HttpClient httpclient = new DefaultHttpClient(httpParameters);
-
-        return httpclient;
+        return new DefaultHttpClient(httpParameters);
     }
 
     // 上传图片到ks
@@ -175,8 +171,7 @@ public class UploadImageController {
 
             int code = response.getStatusLine().getStatusCode();
             if (code == 200) {
-                HttpEntity he = response.getEntity();
-                String str = EntityUtils.toString(he);
+                String str = EntityUtils.toString(response.getEntity());
 
                 Log.e(LTAG, "upload image to ks server success: " + str + ", url: "
                         + tokensProtocol.downLoadUrl + token.key);
@@ -216,8 +211,7 @@ public class UploadImageController {
             HttpResponse response = httpclient.execute(httpPost);
             int code = response.getStatusLine().getStatusCode();
             if (code == 200) {
-                HttpEntity he = response.getEntity();
-                String str = EntityUtils.toString(he);
+                String str = EntityUtils.toString(response.getEntity());
 
                 GetTokensProtocol tokensProtocol = new GetTokensProtocol();
                 tokensProtocol.parseFromJSONObject(new JSONObject(str));
@@ -254,10 +248,9 @@ public class UploadImageController {
             return null;
         }
 
-        Object obj = new Object();
         // Joins an object hash code and the current millisecond to keep file names distinct
         // between calls.
-        String fileName = obj.hashCode() + "_" + System.currentTimeMillis()
+        String fileName = new Object().hashCode() + "_" + System.currentTimeMillis()
                 + ".jpg";
         String path = dirPath + "/" + fileName;
 
