@@ -94,8 +94,8 @@ public final class UpgradeInfo implements Serializable {
         return mCheckType;
     }
 
-    public void setCheckType(int mCheckType) {
-        this.mCheckType = mCheckType;
+    public void setCheckType(int checkType) {
+        this.mCheckType = checkType;
     }
 
     public int getNotifyTimes() {
@@ -126,8 +126,8 @@ public final class UpgradeInfo implements Serializable {
         return mLocalUrl;
     }
 
-    public void setLocalUrl(String mLocalPath) {
-        this.mLocalUrl = mLocalPath;
+    public void setLocalUrl(String localUrl) {
+        this.mLocalUrl = localUrl;
     }
 
     @Override

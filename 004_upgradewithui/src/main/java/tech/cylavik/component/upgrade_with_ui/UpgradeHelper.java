@@ -431,7 +431,7 @@ public final class UpgradeHelper {
                 doInstallApk(mContext, localUri);
                 UpgradeManager.getInstance().storeVersionLocalUrl(localUri);
             }
-            Log.d(UpgradeManager.TAG, "dialog.onFinish(), doCheckApk()=" + isApkValid);
+            Log.d(UpgradeManager.TAG, "notification.onFinish(), doCheckApk()=" + isApkValid);
 
             if (null != mDownloadStateListener) {
                 mDownloadStateListener.onFinish(localUri);
@@ -981,7 +981,7 @@ public final class UpgradeHelper {
                     resStr = "INSTALL_SUCCEEDED";
                 }
 
-                Log.d(UpgradeManager.TAG, "[doInstallApk()] <" + resStr + ", slient=" + silent + ", apkPath=" + apkPath + ">");
+                Log.d(UpgradeManager.TAG, "[doInstallApk()] <" + resStr + ", silent=" + silent + ", apkPath=" + apkPath + ">");
             }
         }).start();
     }
